@@ -26,16 +26,20 @@ public final class RebootChecker extends BroadcastReceiver{
     public void onReceive(Context context, Intent intent) {
         Log.d(LOG_TAG, "Received reboot broadcast");
 
-        RebootCheckerStorage persistentData = new RebootCheckerStorage(context);
-        // Receiving any broadcast here is what marks the device as able to report reboots;
-        // supportsRebootCheck returns false until this has happened at least once.
-        persistentData.setSupportsRebootCheck();
+        // Under the class lock that getHasRebootedSinceLastCheck holds, so neither saves over the
+        // other's keys with stale values.
+        synchronized (RebootChecker.class) {
+            RebootCheckerStorage persistentData = new RebootCheckerStorage(context);
+            // Receiving any broadcast here is what marks the device as able to report reboots;
+            // supportsRebootCheck returns false until this has happened at least once.
+            persistentData.setSupportsRebootCheck();
 
-        if(!_hasBeenChecked){
-            persistentData.setHasRebooted(true);
+            if(!_hasBeenChecked){
+                persistentData.setHasRebooted(true);
+            }
+
+            persistentData.save(context);
         }
-
-        persistentData.save(context);
     }
 
     /*
@@ -44,7 +48,7 @@ public final class RebootChecker extends BroadcastReceiver{
         already been made in this process), and it is cleared when getHasRebootedSinceLastCheck
         is called.
      */
-    public static boolean getHasRebootedSinceLastCheck(){
+    public static synchronized boolean getHasRebootedSinceLastCheck(){
         // Set before reading so that a broadcast arriving while the game is running does not raise
         // the flag again for this process.
         _hasBeenChecked = true;

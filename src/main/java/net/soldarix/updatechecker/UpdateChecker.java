@@ -13,6 +13,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.android.play.core.tasks.OnFailureListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 import com.unity3d.player.UnityPlayer;
@@ -129,6 +130,18 @@ public final class UpdateChecker {
                 }
             }
         });
+        // A failed request, such as one without a store service or network, is reported as no update.
+        appUpdateInfoTask.addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                if (!_initialized) {
+                    Log.e(LOG_TAG, "UpdateChecker has not been initialized! Did you forget to call initialize()?");
+                    return;
+                }
+                Log.e(LOG_TAG, "Could not resolve latest version: " + e.getMessage());
+                _unityCallbackCollection.updateCheckerLatestVersionResolved(false, -1);
+            }
+        });
     }
 
     public static void checkForPendingUpdate(){
@@ -158,6 +171,18 @@ public final class UpdateChecker {
                 // Called whether or not a download is pending. The info is cached only when the
                 // status is DOWNLOADED.
                 _unityCallbackCollection.stalledUpdateCheckCompleted(appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED);
+            }
+        });
+        // A failed request is reported as no stalled update.
+        appUpdateInfoTask.addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                if (!_initialized) {
+                    Log.e(LOG_TAG, "UpdateChecker has not been initialized! Did you forget to call initialize()?");
+                    return;
+                }
+                Log.e(LOG_TAG, "Could not check for a stalled update: " + e.getMessage());
+                _unityCallbackCollection.stalledUpdateCheckCompleted(false);
             }
         });
     }

@@ -54,6 +54,7 @@ public class UpdateCheckerTest {
     @After
     public void stopGame() {
         UpdateChecker.deinitialize();
+        AppUpdateManager.setStoreReachable(true);
     }
 
     private void initialize() {
@@ -130,6 +131,17 @@ public class UpdateCheckerTest {
         UpdateChecker.checkForUpdate();
         idle();
         assertEquals(Arrays.asList("resolved false -1", "resolved false -1"), _callbacks);
+    }
+
+    @Test
+    public void aFailedInfoRequestStillAnswersTheGame() {
+        publish(true);
+        initialize();
+        AppUpdateManager.setStoreReachable(false);
+        UpdateChecker.checkForUpdate();
+        UpdateChecker.checkForPendingUpdate();
+        idle();
+        assertEquals(Arrays.asList("resolved false -1", "stalled false"), _callbacks);
     }
 
     @Test

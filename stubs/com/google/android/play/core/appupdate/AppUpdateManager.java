@@ -1,7 +1,8 @@
 // Stand-in for Play Core's update manager and for the Play Store behind it, an app-store service
 // that is not rebuilt. The store publishes one versionCode (publish, called by the game example and
 // the tests), compares it with the installed one and runs the flexible flow, reporting install
-// states to the registered listeners through the main looper.
+// states to the registered listeners through the main looper. setStoreReachable(false) makes the
+// info requests fail, as without a store service or network.
 package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ public class AppUpdateManager {
     // The store's side, one for the device.
     private static int _publishedVersionCode = -1;
     private static boolean _flexibleAllowed = false;
+    private static boolean _storeReachable = true;
     /** -1 until completeUpdate installs a version: the app's own PackageInfo tells it until then. */
     private static int _installedVersionCode = -1;
     private static int _installStatus = InstallStatus.UNKNOWN;
@@ -40,7 +42,12 @@ public class AppUpdateManager {
         _installStatus = InstallStatus.UNKNOWN;
     }
 
+    public static void setStoreReachable(boolean storeReachable) { _storeReachable = storeReachable; }
+
     public Task<AppUpdateInfo> getAppUpdateInfo() {
+        if (!_storeReachable) {
+            return new Task<>(null, new Exception("The store cannot be reached."));
+        }
         int availability = _publishedVersionCode > installedVersionCode()
                 ? UpdateAvailability.UPDATE_AVAILABLE : UpdateAvailability.UPDATE_NOT_AVAILABLE;
         return new Task<>(new AppUpdateInfo(availability, _publishedVersionCode, _flexibleAllowed, _installStatus));
